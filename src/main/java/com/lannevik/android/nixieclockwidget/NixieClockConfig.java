@@ -334,6 +334,13 @@ public class NixieClockConfig extends Activity {
         ((SeekBar) findViewById(R.id.seekbar_Blue)).setEnabled(false);
     }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // A recreated screen keeps the box ticked, so the seek bars and preview follow it again.
+        tintedTubes_cb_clickHandler(findViewById(R.id.tintedTubes_cb));
+    }
+
     /**
      * Switching between time and date relabels the format and extra-digit options. It also resets
      * them to EU format with extra digits off, so seconds never carry into a new mode without the

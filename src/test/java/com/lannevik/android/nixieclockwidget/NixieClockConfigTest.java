@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -140,6 +141,15 @@ public class NixieClockConfigTest {
         activity.findViewById(R.id.tintedTubes_cb).performClick();
         assertFalse(green.isEnabled());
         assertEquals(tube, previewPixel(activity));
+
+        // A rotation recreates the screen with the box still ticked.
+        ActivityController<NixieClockConfig> controller = Robolectric.buildActivity(
+                NixieClockConfig.class, activity.getIntent()).setup();
+        controller.get().findViewById(R.id.tintedTubes_cb).performClick();
+        ((SeekBar) controller.get().findViewById(R.id.seekbar_Green)).setProgress(0);
+        NixieClockConfig rotated = controller.recreate().get();
+        assertTrue(rotated.findViewById(R.id.seekbar_Green).isEnabled());
+        assertEquals(Color.rgb(Color.red(tube), 0, Color.blue(tube)), previewPixel(rotated));
     }
 
     @Test
