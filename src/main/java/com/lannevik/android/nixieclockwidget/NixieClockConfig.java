@@ -255,8 +255,8 @@ public class NixieClockConfig extends Activity {
             this.finish();
         SharedPreferences config = getSharedPreferences(PREFS_NAME + appWidgetId, 0);
         final SharedPreferences.Editor confEdit = config.edit();
-        final boolean isDatetxtSelected = ((RadioButton) findViewById(R.id.date_rb)).isChecked();
-        confEdit.putBoolean(SHOW_DATE, isDatetxtSelected);
+        final boolean isDateSelected = ((RadioButton) findViewById(R.id.date_rb)).isChecked();
+        confEdit.putBoolean(SHOW_DATE, isDateSelected);
         final boolean addDigits = ((CheckBox) findViewById(R.id.adddigits_cb)).isChecked();
         confEdit.putBoolean(ADD_DIGITS, addDigits);
         final boolean background = ((CheckBox) findViewById(R.id.background_cb)).isChecked();
