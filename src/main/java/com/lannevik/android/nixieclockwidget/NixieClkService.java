@@ -53,7 +53,6 @@ public class NixieClkService extends Service {
      * intent keeps the last pair in the table.
      */
     private PendingIntent getTargetAlarmIntent() {
-        PendingIntent resultint;
         String clockImpls[][] = {{"com.android.deskclock",
                 "com.android.deskclock.AlarmClock"}, {"com.android.deskclock",
                         "com.android.deskclock.DeskClock"}, {"com.google.android.deskclock",
@@ -77,8 +76,7 @@ public class NixieClkService extends Service {
             if (isIntentAvailable(intent))
                 clockImplFound = true;
         }
-        resultint = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return resultint;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -197,7 +197,7 @@ public class NixieClockConfig extends Activity {
     }
 
     public void adddigits_cb_clickHandler(View target) {
-        RadioButton timeRb = (RadioButton) findViewById(R.id.time_rb);
+        RadioButton timeRb = findViewById(R.id.time_rb);
         // The warning appears only when turning seconds on in time mode. The dialog cannot be
         // cancelled, and any answer but Yes unchecks the box.
         if (timeRb.isChecked() && ((CheckBox) target).isChecked()) {
@@ -349,13 +349,13 @@ public class NixieClockConfig extends Activity {
     private class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                TextView tv = (TextView) findViewById(R.id.format_txt);
+                TextView tv = findViewById(R.id.format_txt);
                 tv.setText(R.string.time_format);
                 ((RadioButton) findViewById(R.id.euformat_rb)).setText(R.string.eu_hour);
                 ((RadioButton) findViewById(R.id.usformat_rb)).setText(R.string.us_hour);
                 ((CheckBox) findViewById(R.id.adddigits_cb)).setText(R.string.show_sec);
             } else {
-                TextView tv = (TextView) findViewById(R.id.format_txt);
+                TextView tv = findViewById(R.id.format_txt);
                 tv.setText(R.string.date_format);
                 ((RadioButton) findViewById(R.id.euformat_rb)).setText(R.string.eu_date);
                 ((RadioButton) findViewById(R.id.usformat_rb)).setText(R.string.us_date);
