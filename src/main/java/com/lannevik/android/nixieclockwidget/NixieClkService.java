@@ -125,7 +125,7 @@ public class NixieClkService extends Service {
     private void startForeground() {
         String channelId = "";
         // Notification channels exist only from API 26, so the channel is created only there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel();
         }
 
@@ -137,7 +137,7 @@ public class NixieClkService extends Service {
         startForeground(101, notification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -182,7 +182,7 @@ public class NixieClkService extends Service {
             // the plain four-digit, untinted time layout.
             final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
             final SharedPreferences mPref =
-                    getSharedPreferences(NixieClockConfig.PREFS_NAME + appWidgetId, 0);
+                    getSharedPreferences(NixieClockConfig.PREFS_NAME + appWidgetId, MODE_PRIVATE);
             RemoteViews rmtVws;
             final boolean layoutHas6digits = mPref.getBoolean(NixieClockConfig.ADD_DIGITS, false);
             if (mPref.getBoolean(NixieClockConfig.SOLID_BACKGRD, false))

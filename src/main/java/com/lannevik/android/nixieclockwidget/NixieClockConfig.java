@@ -104,7 +104,7 @@ public class NixieClockConfig extends Activity {
                         final Intent intent = new Intent(context, NixieClkService.class);
                         intent.setAction(UPDATE_CMD);
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // From API 26 a background start needs startForegroundService, and the
                             // service's onCreate calls startForeground to match.
                             context.startForegroundService(intent);
@@ -123,7 +123,7 @@ public class NixieClockConfig extends Activity {
     public static void delete(Context context, int widgetId) {
         // we stop updates for the deleted widget and clear shared prefs
         widgetsStateMap.put(widgetId, updateState.STOPPED);
-        SharedPreferences config = context.getSharedPreferences(PREFS_NAME + widgetId, 0);
+        SharedPreferences config = context.getSharedPreferences(PREFS_NAME + widgetId, Context.MODE_PRIVATE);
         final SharedPreferences.Editor confEdit = config.edit();
         confEdit.clear();
         confEdit.apply();
@@ -253,7 +253,7 @@ public class NixieClockConfig extends Activity {
     public void ok_btn_clickHandler(View target) {
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
             this.finish();
-        SharedPreferences config = getSharedPreferences(PREFS_NAME + appWidgetId, 0);
+        SharedPreferences config = getSharedPreferences(PREFS_NAME + appWidgetId, MODE_PRIVATE);
         final SharedPreferences.Editor confEdit = config.edit();
         final boolean isDateSelected = ((RadioButton) findViewById(R.id.date_rb)).isChecked();
         confEdit.putBoolean(SHOW_DATE, isDateSelected);

@@ -13,7 +13,7 @@ public class NixieClockProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             // A widget not yet saved by NixieClockConfig waits for its OK button.
-            if (context.getSharedPreferences(NixieClockConfig.PREFS_NAME + appWidgetId, 0)
+            if (context.getSharedPreferences(NixieClockConfig.PREFS_NAME + appWidgetId, Context.MODE_PRIVATE)
                     .getBoolean(NixieClockConfig.IS_CONFIGURED, false))
                 NixieClockConfig.scheduleNextUpdate(context.getApplicationContext(), appWidgetId, 0);
         }
