@@ -56,6 +56,9 @@ public class NixieClkServiceTest {
     /** Starts the service as the OK button does and returns the time it drew, to the second. */
     private Calendar draw(int widgetId) {
         while (true) {
+            // Earlier redraw posts fire first, so the next started service is this widget's.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            shadowOf(context).clearStartedServices();
             NixieClockConfig.scheduleNextUpdate(context, widgetId, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent intent = shadowOf(context).getNextStartedService();
